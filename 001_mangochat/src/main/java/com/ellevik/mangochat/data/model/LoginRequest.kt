@@ -1,0 +1,9 @@
+package com.ellevik.mangochat.data.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the serialized keys, so renaming one changes the wire format.
+ */
+@Serializable
+data class LoginRequest(val email: String, val password: String)
