@@ -11,12 +11,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.compose.ui.window.Window
+import com.ellevik.mangochat.build.Version
 import com.ellevik.mangochat.data.prefs.ThemeMode
 import com.ellevik.mangochat.di.AppContainer
 import com.ellevik.mangochat.ui.theme.MangoChatTheme
 import org.jetbrains.skia.Image
 import kotlin.io.readBytes
 
+/**
+ * remember keeps the decoded icon across recompositions instead of reading the resource again.
+ */
 @Composable
 private fun rememberWindowIcon(): Painter? = remember {
     // Any failure yields null, so the window opens without an icon: a missing resource gives a
@@ -26,8 +30,11 @@ private fun rememberWindowIcon(): Painter? = remember {
         ?.let(::BitmapPainter)
 }
 
+/** 程序入口：创建应用容器并启动窗口应用。 */
 fun main() {
-    println("MangoChat: desktop app starting, version 1.0.3")
+    println("MangoChat: desktop app starting, version ${Version.VERSION}")
+    // App.container must be set before application starts, since the composition below reads
+    // App.container.themeSettings on its first frame.
     App.container = AppContainer()
     application {
         val icon = rememberWindowIcon()
@@ -37,7 +44,7 @@ fun main() {
         Window(
             onCloseRequest = ::exitApplication,
             state = rememberWindowState(width = 1080.dp, height = 720.dp),
-            title = "MangoChat v1.0.3",
+            title = "MangoChat v${Version.VERSION}",
             icon = icon,
         ) {
             println("MangoChat: window created")

@@ -1,5 +1,6 @@
 package com.ellevik.mangochat.updater
 
+import com.ellevik.mangochat.build.Version
 import com.ellevik.mangochat.data.remote.DesktopUpdateInfo
 import com.ellevik.mangochat.data.remote.UpdateService
 import com.ellevik.mangochat.data.remote.isVersionNewer
@@ -30,6 +31,7 @@ class UpdateController(private val scope: CoroutineScope) {
     private var dismissedVersion: String? = null
     private var installing = false
 
+    /** Start periodic checks (immediately, then every 6 hours). Idempotent. */
     fun start() {
         // Guards against launching a second polling loop; the flag is never reset.
         if (started) return
@@ -51,9 +53,10 @@ class UpdateController(private val scope: CoroutineScope) {
         runCatching {
             val info = UpdateService.fetchDesktopUpdate()
             // A dismissed version stays hidden, but any different newer version shows again; an
-            // older or equal remote version leaves the current value untouched.
+            // older or equal remote version leaves the current value untouched. The comparison is
+            // against the running app version.
             if (info.version != dismissedVersion &&
-                isVersionNewer(info.version, "1.0.3")) {
+                isVersionNewer(info.version, Version.VERSION)) {
                 println("MangoChat: update available ${info.version}")
                 _update.value = info
             }
@@ -62,16 +65,19 @@ class UpdateController(private val scope: CoroutineScope) {
 
     /** Hide the banner for this version; will re-show for a later one. */
     fun dismiss() {
+        // Dismissing with nothing offered stores null, which clears any earlier dismissal.
         dismissedVersion = _update.value?.version
         _update.value = null
     }
 
     /**
      * Download the right installer for the install kind and hand off to
-     * AppUpdater. [onExiting] is called once the installer has been handed off.
+     * AppUpdater. [onExiting] is called once the installer has been handed off;
+     * the caller uses it to quit the app.
      */
     fun install(onExiting: () -> Unit) {
         val info = _update.value ?: return
+        // Guards against a double tap launching two downloads.
         if (installing) return
         installing = true
         scope.launch {

@@ -15,6 +15,8 @@ object MessageChime {
 
     fun play() {
         if (!App.container.soundSettings.enabled.value) return
+        // Outside the user's notification schedule new messages stay silent.
+        if (!App.container.notificationSettings.shouldNotify()) return
         // Any audio failure is swallowed, so a chime that cannot play does nothing.
         runCatching {
             stop()

@@ -32,7 +32,7 @@ class ChatViewModel(private val repo: ChatRepository, private val ws: WsClient) 
             // Each load step fails on its own, so a failed chat fetch still lets messages load and
             // the chat get marked read.
             runCatching { repo.getChat(chatId) }.onSuccess { _chat.value = it }
-            runCatching { repo.getMessages(chatId, 50, serverUrl = true) }.onSuccess { _messages.value = it }
+            runCatching { repo.getMessages(chatId, 50, refresh = true) }.onSuccess { _messages.value = it }
             runCatching { repo.markChatRead(chatId) }
         }
         observeWs(chatId)

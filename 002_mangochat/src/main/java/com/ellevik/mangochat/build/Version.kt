@@ -1,9 +1,0 @@
-package com.ellevik.mangochat.build
-
-// Desktop app version; the update checker compares server releases against it.
-object Version {
-    /**
-     * Must stay comparable by isVersionNewer against server release strings.
-     */
-    const val VERSION = "1.0.2"
-}
