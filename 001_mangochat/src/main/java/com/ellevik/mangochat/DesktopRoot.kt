@@ -199,9 +199,9 @@ private fun SignedIn(session: SessionState.Authenticated) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
                 TextButton(onClick = { pane = RightPane.NewChat }) { Text("Новый чат") }
                 TextButton(onClick = { pane = RightPane.Profile }) { Text("Профиль") }
-                TextButton(onClick = { pane = RightPane.Notifications }) { Text("Уведомления") }
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
+                TextButton(onClick = { pane = RightPane.Notifications }) { Text("Уведомления") }
                 TextButton(onClick = { listVm.refresh() }) { Text("Обновить") }
                 TextButton(onClick = { listVm.logout() }) { Text("Выйти") }
             }

@@ -3,6 +3,8 @@ package com.ellevik.mangochat.stub
 import io.ktor.http.*
 import io.ktor.server.response.*
 import io.ktor.server.routing.*
+import io.ktor.utils.io.writeFully
+import kotlinx.coroutines.delay
 import kotlinx.serialization.json.*
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
@@ -68,6 +70,14 @@ fun Route.downloads() {
     }
     get("/files/{name}") {
         val bytes = installerBytes(call.parameters["name"]!!) ?: return@get call.respond(HttpStatusCode.NotFound)
-        call.respondBytes(bytes, ContentType.Application.OctetStream)
+        // Sent in ten steps over about a second, so that a person sees the download's progress.
+        call.respondBytesWriter(ContentType.Application.OctetStream, contentLength = bytes.size.toLong()) {
+            val step = bytes.size / 10 + 1
+            for (from in bytes.indices step step) {
+                writeFully(bytes, from, minOf(from + step, bytes.size))
+                flush()
+                delay(100)
+            }
+        }
     }
 }

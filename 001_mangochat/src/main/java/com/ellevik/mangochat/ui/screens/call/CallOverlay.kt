@@ -2,6 +2,7 @@ package com.ellevik.mangochat.ui.screens.call
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -33,7 +34,11 @@ fun CallOverlay(calls: CallManager) {
     val state by calls.state.collectAsState()
     val s = state
     if (s is CallState.Idle) return
-    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)), contentAlignment = Alignment.Center) {
+    // The shade takes the clicks, so the window below can't be used during a call.
+    Box(
+        Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).clickable(interactionSource = null, indication = null) {},
+        contentAlignment = Alignment.Center,
+    ) {
         Card(Modifier.padding(24.dp)) {
             Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 when (s) {
@@ -71,7 +76,9 @@ private fun ActiveCall(calls: CallManager, s: CallState.Active) {
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { calls.toggleMute() }) { Text(if (muted) "Микрофон выкл." else "Микрофон вкл.") }
-        OutlinedButton(onClick = { calls.toggleCamera() }) { Text(if (camera) "Камера вкл." else "Камера выкл.") }
+        if (s.callType == "video") {
+            OutlinedButton(onClick = { calls.toggleCamera() }) { Text(if (camera) "Камера вкл." else "Камера выкл.") }
+        }
         OutlinedButton(onClick = { calls.toggleSpeaker() }) { Text(if (speaker) "Динамик вкл." else "Динамик выкл.") }
         EndButton("Завершить") { calls.endCall() }
     }
@@ -84,5 +91,5 @@ private fun Frame(image: BufferedImage, width: Int) {
 
 @Composable
 private fun EndButton(label: String, onClick: () -> Unit) {
-    Button(onClick = onClick, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text(label) }
+    Button(onClick = onClick, colors = ButtonDefaults.buttonColors(MaterialTheme.colorScheme.error, MaterialTheme.colorScheme.onError)) { Text(label) }
 }

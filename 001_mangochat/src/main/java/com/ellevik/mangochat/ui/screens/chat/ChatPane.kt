@@ -50,7 +50,9 @@ import com.ellevik.mangochat.ui.util.formatDate
 import com.ellevik.mangochat.ui.util.formatTime
 import com.ellevik.mangochat.ui.util.titleFor
 import com.ellevik.mangochat.ui.viewmodel.ChatViewModel
+import java.awt.EventQueue
 import java.awt.FileDialog
+import java.awt.Frame
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -92,7 +94,14 @@ fun ChatPane(chatId: String, me: User) {
                     Text(day, Modifier.fillMaxWidth().padding(8.dp), style = MaterialTheme.typography.labelMedium,
                         color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
                 }
-                MessageBubble(m, mine = m.senderId == me.id, showSender = chat?.type == "group", onDownload = { scope.launch { saveFile(vm, m) } })
+                MessageBubble(m, mine = m.senderId == me.id, showSender = chat?.type == "group", onDownload = {
+                    chooseFile("Сохранить файл", FileDialog.SAVE, m.fileName) { dest ->
+                        scope.launch {
+                            val bytes = vm.downloadFile(m.fileUrl) ?: return@launch
+                            withContext(Dispatchers.IO) { dest.writeBytes(bytes) }
+                        }
+                    }
+                })
             }
         }
         if (typing.isNotEmpty()) {
@@ -100,12 +109,8 @@ fun ChatPane(chatId: String, me: User) {
                 style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = {
-                scope.launch { pickFile("Выберите изображение")?.let { vm.uploadAndSend(it.readBytes()) } }
-            }) { Text("Фото") }
-            TextButton(onClick = {
-                scope.launch { pickFile("Выберите файл")?.let { vm.uploadAndSendFile(it.readBytes(), it.name) } }
-            }) { Text("Файл") }
+            TextButton(onClick = { chooseFile("Выберите изображение") { vm.uploadAndSend(it.readBytes()) } }) { Text("Фото") }
+            TextButton(onClick = { chooseFile("Выберите файл") { vm.uploadAndSendFile(it.readBytes(), it.name) } }) { Text("Файл") }
             OutlinedTextField(
                 value = text,
                 onValueChange = { new ->
@@ -164,15 +169,12 @@ private fun formatSize(bytes: Long): String = when {
     else -> "$bytes Б"
 }
 
-/** Asks where to save a file message, then downloads it there. */
-private suspend fun saveFile(vm: ChatViewModel, m: Message) {
-    val dialog = FileDialog(null as java.awt.Frame?, "Сохранить файл", FileDialog.SAVE).apply { file = m.fileName; isVisible = true }
-    val name = dialog.file ?: return
-    val bytes = vm.downloadFile(m.fileUrl) ?: return
-    withContext(Dispatchers.IO) { File(dialog.directory, name).writeBytes(bytes) }
-}
-
-private fun pickFile(title: String): File? {
-    val dialog = FileDialog(null as java.awt.Frame?, title, FileDialog.LOAD).apply { isVisible = true }
-    return dialog.file?.let { File(dialog.directory, it) }
-}
+/**
+ * Shows a file dialog from a fresh AWT event, since a modal loop inside Compose's own dispatch breaks
+ * it, and hands on the chosen file.
+ */
+internal fun chooseFile(title: String, mode: Int = FileDialog.LOAD, name: String? = null, onChosen: (File) -> Unit) =
+    EventQueue.invokeLater {
+        val dialog = FileDialog(null as Frame?, title, mode).apply { file = name; isVisible = true }
+        dialog.file?.let { onChosen(File(dialog.directory, it)) }
+    }

@@ -31,9 +31,8 @@ import com.ellevik.mangochat.Field
 import com.ellevik.mangochat.data.model.User
 import com.ellevik.mangochat.data.prefs.ThemeMode
 import com.ellevik.mangochat.rememberViewModel
+import com.ellevik.mangochat.ui.screens.chat.chooseFile
 import com.ellevik.mangochat.ui.viewmodel.ProfileViewModel
-import java.awt.FileDialog
-import java.io.File
 import kotlinx.coroutines.launch
 
 /** Профиль, тема и звуки. */
@@ -62,10 +61,7 @@ fun ProfilePane(me: User) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Avatar(avatar, displayName.ifBlank { me.username }, 72.dp)
             Spacer(Modifier.width(12.dp))
-            OutlinedButton(onClick = {
-                val dialog = FileDialog(null as java.awt.Frame?, "Выберите фото", FileDialog.LOAD).apply { isVisible = true }
-                dialog.file?.let { vm.uploadAvatar(File(dialog.directory, it).readBytes()) }
-            }) { Text("Сменить фото") }
+            OutlinedButton(onClick = { chooseFile("Выберите фото") { vm.uploadAvatar(it.readBytes()) } }) { Text("Сменить фото") }
         }
         Field(displayName, "Отображаемое имя") { displayName = it; saved = false }
         Row(verticalAlignment = Alignment.CenterVertically) {
