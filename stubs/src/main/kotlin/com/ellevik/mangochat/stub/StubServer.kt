@@ -1,6 +1,6 @@
 // Stub server: a stand-in for the chat backend (chat.service.example) and the downloads host
 // (downloads.example), which can't be had here. It keeps all state in memory and answers from it;
-// it is not the real service. Run: cd /work/main && mvn -q -pl stubs exec:java
+// it is not the real service. Run from the project root: mvn -q -pl stubs exec:java
 package com.ellevik.mangochat.stub
 
 import io.ktor.http.*
@@ -29,7 +29,7 @@ import java.util.Base64
 private const val KEY_ALIAS = "mangochat-stub"
 private const val PASSWORD = "changeit"
 
-/** stub.tls, else stubs/target/tls: exec:java from the reactor root runs in /work/main, not in stubs/. */
+/** stub.tls, else stubs/target/tls: exec:java from the reactor root runs in the root, not in stubs/. */
 fun defaultTlsDir(): File = File(
     System.getProperty("stub.tls") ?: if (File("stubs/pom.xml").isFile) "stubs/target/tls" else "target/tls"
 ).absoluteFile

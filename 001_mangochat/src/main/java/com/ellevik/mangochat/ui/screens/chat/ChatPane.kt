@@ -34,6 +34,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.ellevik.mangochat.App
 import com.ellevik.mangochat.Avatar
@@ -92,7 +93,7 @@ fun ChatPane(chatId: String, me: User) {
                 val day = formatDate(m.createdAt)
                 if (i == 0 || formatDate(messages[i - 1].createdAt) != day) {
                     Text(day, Modifier.fillMaxWidth().padding(8.dp), style = MaterialTheme.typography.labelMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                        color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
                 }
                 MessageBubble(m, mine = m.senderId == me.id, showSender = chat?.type == "group", onDownload = {
                     chooseFile("Сохранить файл", FileDialog.SAVE, m.fileName) { dest ->
