@@ -62,6 +62,7 @@ import com.ellevik.mangochat.ui.screens.settings.ProfilePane
 import com.ellevik.mangochat.ui.screens.update.UpdateBanner
 import com.ellevik.mangochat.ui.util.formatTime
 import com.ellevik.mangochat.ui.util.titleFor
+import com.ellevik.mangochat.ui.util.shownName
 import com.ellevik.mangochat.ui.viewmodel.AuthViewModel
 import com.ellevik.mangochat.ui.viewmodel.ChatListViewModel
 import kotlinx.coroutines.flow.first
@@ -191,9 +192,9 @@ private fun SignedIn(session: SessionState.Authenticated) {
     Row(Modifier.fillMaxSize()) {
         Column(Modifier.width(320.dp).fillMaxHeight()) {
             Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                Avatar(me.avatarUrl, me.displayName.ifBlank { me.username }, 36.dp)
+                Avatar(me.avatarUrl, me.shownName, 36.dp)
                 Spacer(Modifier.width(8.dp))
-                Text(me.displayName.ifBlank { me.username }, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f),
+                Text(me.shownName, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f),
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (loading) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
             }

@@ -1,6 +1,7 @@
 package com.ellevik.mangochat.ui.util
 
 import com.ellevik.mangochat.data.model.Chat
+import com.ellevik.mangochat.data.model.User
 
 /** Заголовок чата: имя группы или собеседника. */
 fun Chat.titleFor(currentUserId: String): String {
@@ -13,3 +14,6 @@ fun Chat.titleFor(currentUserId: String): String {
         ?: members.firstOrNull { it.id != currentUserId }?.username
         ?: name
 }
+
+/** Имя для показа: отображаемое, а если оно пустое, то имя пользователя. */
+val User.shownName: String get() = displayName.ifBlank { username }

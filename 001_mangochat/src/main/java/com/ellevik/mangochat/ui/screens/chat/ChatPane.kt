@@ -50,6 +50,7 @@ import com.ellevik.mangochat.ui.util.ActiveChatTracker
 import com.ellevik.mangochat.ui.util.formatDate
 import com.ellevik.mangochat.ui.util.formatTime
 import com.ellevik.mangochat.ui.util.titleFor
+import com.ellevik.mangochat.ui.util.shownName
 import com.ellevik.mangochat.ui.viewmodel.ChatViewModel
 import java.awt.EventQueue
 import java.awt.FileDialog
@@ -145,7 +146,7 @@ private fun MessageBubble(m: Message, mine: Boolean, showSender: Boolean, onDown
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             if (showSender && !mine) {
-                Text(m.sender?.displayName?.ifBlank { null } ?: m.sender?.username.orEmpty(), color = onBubble, fontWeight = FontWeight.Bold,
+                Text(m.sender?.shownName.orEmpty(), color = onBubble, fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.labelMedium)
             }
             if (m.imageUrl.isNotBlank()) RemoteImage(m.imageUrl, "Фото", Modifier.size(240.dp))

@@ -31,6 +31,7 @@ import com.ellevik.mangochat.Avatar
 import com.ellevik.mangochat.Field
 import com.ellevik.mangochat.data.model.Chat
 import com.ellevik.mangochat.data.model.User
+import com.ellevik.mangochat.ui.util.shownName
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -68,10 +69,10 @@ fun NewChatPane(onOpen: (String) -> Unit) {
                     Modifier.fillMaxWidth().clickable { open { repo.createPrivateChat(user.id) } }.padding(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Avatar(user.avatarUrl, user.displayName.ifBlank { user.username }, 36.dp)
+                    Avatar(user.avatarUrl, user.shownName, 36.dp)
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f)) {
-                        Text(user.displayName.ifBlank { user.username })
+                        Text(user.shownName)
                         Text("@${user.username}", style = MaterialTheme.typography.bodySmall)
                     }
                     Text("В группу", style = MaterialTheme.typography.bodySmall)
@@ -82,7 +83,7 @@ fun NewChatPane(onOpen: (String) -> Unit) {
                 }
             }
         }
-        Text("Группа: " + picked.values.joinToString { it.displayName.ifBlank { it.username } }.ifEmpty { "отметьте участников" })
+        Text("Группа: " + picked.values.joinToString { it.shownName }.ifEmpty { "отметьте участников" })
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) { Field(groupName, "Название группы") { groupName = it } }
             Spacer(Modifier.width(8.dp))
