@@ -182,11 +182,13 @@ private fun SignedIn(session: SessionState.Authenticated) {
     val openChat: (String) -> Unit = { id ->
         pane = RightPane.Chat(id)
         scope.launch { container.chatPrefs.saveLastChat(id) }
+        listVm.refresh()
     }
-    // The chat chosen last time opens again on the next start.
+    // The chat chosen last time opens again on the next start, if it is one of this user's chats.
     LaunchedEffect(me.id) {
         val last = container.chatPrefs.prefs.first().lastChatId
-        if (last.isNotEmpty() && pane == RightPane.Empty) pane = RightPane.Chat(last)
+        val mine = listVm.chats.first { it.isNotEmpty() }
+        if (mine.any { it.id == last } && pane == RightPane.Empty) pane = RightPane.Chat(last)
     }
 
     Row(Modifier.fillMaxSize()) {
@@ -223,7 +225,7 @@ private fun SignedIn(session: SessionState.Authenticated) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 is RightPane.Chat -> ChatPane(p.chatId, me)
-                RightPane.NewChat -> NewChatPane(onOpen = { openChat(it); listVm.refresh() })
+                RightPane.NewChat -> NewChatPane(onOpen = openChat)
                 RightPane.Profile -> ProfilePane(me)
                 RightPane.Notifications -> NotificationsPane()
             }
@@ -255,7 +257,7 @@ private fun ChatRow(chat: Chat, myId: String, selected: Boolean, onClick: () -> 
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f),
                 )
-                if (chat.unreadCount > 0) Badge { Text(chat.unreadCount.toString()) }
+                if (!selected && chat.unreadCount > 0) Badge { Text(chat.unreadCount.toString()) }
             }
         }
     }
@@ -271,7 +273,9 @@ internal fun preview(m: Message): String = when {
 
 /** A chat's own avatar, or for a private chat the other member's. */
 internal fun chatAvatar(chat: Chat, myId: String): String =
-    chat.avatarUrl.ifBlank { chat.members.firstOrNull { it.id != myId }?.avatarUrl.orEmpty() }
+    chat.avatarUrl.ifBlank {
+        if (chat.type == "private") chat.members.firstOrNull { it.id != myId }?.avatarUrl.orEmpty() else ""
+    }
 
 /** Round avatar; without a picture it shows the first letter of [name]. */
 @Composable

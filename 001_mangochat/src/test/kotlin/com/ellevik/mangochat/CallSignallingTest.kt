@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 class CallSignallingTest {
 
     @Test
-    fun `invite, busy, reject, accept and end between two call managers`() = runBlocking<Unit> {
+    fun `invite, busy, reject, cancel, accept and end between two call managers`() = runBlocking<Unit> {
         val a = newContainer(); val ua = a.signUp("alla")
         val b = newContainer(); val ub = b.signUp("bob")
         val c = newContainer(); val uc = c.signUp("vera")
@@ -33,6 +33,12 @@ class CallSignallingTest {
 
         b.callManager.rejectCall()
         a.callManager.state.await { it == CallState.Idle }
+        b.callManager.state.await { it == CallState.Idle }
+
+        // A caller who cancels stops the callee's ringing.
+        a.callManager.startCall(ab.id, "audio", "Bob")
+        b.callManager.state.await { it is CallState.Incoming }
+        a.callManager.endCall()
         b.callManager.state.await { it == CallState.Idle }
 
         a.callManager.startCall(ab.id, "video", "Bob")

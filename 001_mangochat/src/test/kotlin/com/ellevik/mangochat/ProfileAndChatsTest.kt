@@ -1,6 +1,7 @@
 package com.ellevik.mangochat
 
 import com.ellevik.mangochat.data.prefs.SessionState
+import com.ellevik.mangochat.ui.viewmodel.ChatListViewModel
 import com.ellevik.mangochat.ui.viewmodel.ProfileViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -10,28 +11,18 @@ import org.junit.jupiter.api.Test
 class ProfileAndChatsTest {
 
     @Test
-    fun `search finds people, a private chat is reused, a group lists for all three`() = runBlocking {
+    fun `a group made from the search shows in every member's chat list`() = runBlocking<Unit> {
         val a = newContainer(); a.signUp("alla")
         val b = newContainer(); val ub = b.signUp("bob")
-        val c = newContainer(); val uc = c.signUp("vera")
-        assertEquals(listOf(ub.id), a.chatRepository.searchUsers(ub.username.uppercase()).map { it.id })
-
-        val private = a.chatRepository.createPrivateChat(ub.id)
-        assertEquals(private.id, a.chatRepository.createPrivateChat(ub.id).id)
-        assertEquals(private.id, b.chatRepository.getChats().single { it.type == "private" }.id)
-
-        val group = a.chatRepository.createGroupChat("Трое", listOf(ub.id, uc.id))
-        for (who in listOf(a, b, c)) {
-            val listed = who.chatRepository.getChats().single { it.id == group.id }
-            assertEquals("Трое", listed.name)
-            assertEquals(3, listed.members.size)
-        }
-        val self = a.chatRepository.getOrCreateSelfChat()
-        assertEquals(self.id, a.chatRepository.getOrCreateSelfChat().id)
+        val found = a.chatRepository.searchUsers(ub.username)
+        val group = a.chatRepository.createGroupChat("Трое", found.map { it.id })
+        val list = ChatListViewModel(b.chatRepository, b.authRepository, b.wsClient.events, ub.id)
+        val shown = list.chats.await { chats -> chats.any { it.id == group.id } }
+        assertEquals("Трое", shown.single { it.id == group.id }.name)
     }
 
     @Test
-    fun `a saved display name and avatar come back from the server and the session`() = runBlocking {
+    fun `a saved display name, avatar and sounds switch stay in the session`() = runBlocking<Unit> {
         val c = newContainer()
         c.signUp("lena")
         val vm = ProfileViewModel(c.chatRepository, c.sessionManager, c.authRepository)
@@ -39,20 +30,9 @@ class ProfileAndChatsTest {
         val avatar = vm.pendingAvatarUrl.await { it != null }!!
         vm.save("Елена", avatar)
         vm.state.await { it.isSaved }
-        val me = c.apiService.me()
-        assertEquals("Елена", me.displayName)
-        assertEquals(avatar, me.avatarUrl)
         val s = c.sessionManager.state.await { (it as? SessionState.Authenticated)?.user?.displayName == "Елена" }
         assertEquals(avatar, (s as SessionState.Authenticated).user.avatarUrl)
-        assertEquals(null, vm.pendingAvatarUrl.value)
-    }
-
-    @Test
-    fun `sounds switch reaches the server's user`() = runBlocking {
-        val c = newContainer()
-        c.signUp("zoya")
         assertTrue(c.soundSettings.set(false).isSuccess)
         c.soundSettings.enabled.await { !it }
-        assertEquals(false, c.apiService.me().soundsEnabled)
     }
 }

@@ -27,7 +27,7 @@ data class UserDto(
 data class MessageDto(
     val id: String, val chatId: String, val senderId: String, val sender: UserDto,
     val text: String, val imageUrl: String, val fileName: String, val fileSize: Long, val fileUrl: String,
-    val createdAt: String, val status: String, val readByCount: Int, val deliveredByCount: Int,
+    val createdAt: String, val status: String,
 )
 
 @Serializable
@@ -39,16 +39,13 @@ data class ChatDto(
 class Account(val id: String, val username: String, val email: String, val password: String, var displayName: String) {
     var avatarUrl = ""
     var soundsEnabled = true
-    val devices = mutableSetOf<String>()
     fun dto() = UserDto(id, username, email, displayName, avatarUrl, soundsEnabled)
 }
 
 class Msg(
     val id: String, val chatId: String, val senderId: String, val text: String, val imageUrl: String,
     val fileName: String, val fileSize: Long, val fileUrl: String, val createdAt: Long,
-) {
-    val deliveredTo = mutableSetOf<String>() // members that had a socket open when it was sent
-}
+)
 
 class Room(val id: String, val type: String, val name: String, val createdAt: Long, val memberIds: List<String>) {
     val messages = mutableListOf<Msg>() // in creation order, so also sorted by createdAt
@@ -101,13 +98,11 @@ class ChatState {
         if (q.isBlank()) emptyList()
         else users.values.filter { it.id != me.id && listOf(it.username, it.displayName, it.email).any { f -> f.contains(q, true) } }.map { it.dto() }
 
-    @Synchronized fun addDevice(me: Account, token: String) { me.devices += token }
-
     private fun msgDto(m: Msg, room: Room): MessageDto {
-        val readers = room.memberIds.filter { it != m.senderId && (room.lastRead[it] ?: 0) >= m.createdAt }
+        val read = room.memberIds.any { it != m.senderId && (room.lastRead[it] ?: 0) >= m.createdAt }
         return MessageDto(
             m.id, m.chatId, m.senderId, users.getValue(m.senderId).dto(), m.text, m.imageUrl, m.fileName, m.fileSize, m.fileUrl,
-            iso(m.createdAt), if (readers.isEmpty()) "sent" else "read", readers.size, (m.deliveredTo + readers).size,
+            iso(m.createdAt), if (read) "read" else "sent",
         )
     }
 
@@ -148,19 +143,10 @@ class ChatState {
         return chatDto(newRoom("group", name, ids), me)
     }
 
-    /** The newest [limit] messages before [before] (a message id or a timestamp), oldest first. */
-    @Synchronized fun messages(me: Account, chatId: String, limit: Int, before: String?): List<MessageDto> {
+    /** The newest [limit] messages, oldest first. */
+    @Synchronized fun messages(me: Account, chatId: String, limit: Int): List<MessageDto> {
         val room = room(me, chatId)
-        val all = room.messages
-        val end = when (before) {
-            null -> all.size
-            else -> all.indexOfFirst { it.id == before }.takeIf { it >= 0 } ?: run {
-                val t = runCatching { Instant.parse(before).toEpochMilli() }.getOrNull()
-                    ?: throw HttpError(HttpStatusCode.BadRequest, "before is neither a message id nor a timestamp")
-                all.count { it.createdAt < t }
-            }
-        }
-        return all.subList(maxOf(0, end - limit.coerceAtLeast(0)), end).map { msgDto(it, room) }
+        return room.messages.takeLast(limit.coerceAtLeast(0)).map { msgDto(it, room) }
     }
 
     /** Stores a message and answers it with the ids of all the chat's members. */
@@ -168,7 +154,6 @@ class ChatState {
         val room = room(me, chatId)
         if (text.isNullOrEmpty() && imageUrl.isNullOrEmpty() && fileUrl.isNullOrEmpty()) throw HttpError(HttpStatusCode.BadRequest, "empty message")
         val msg = Msg(newId(), room.id, me.id, text.orEmpty(), imageUrl.orEmpty(), fileName.orEmpty(), fileSize ?: 0, fileUrl.orEmpty(), tick())
-        msg.deliveredTo += room.memberIds.filter { it != me.id && !sockets[it].isNullOrEmpty() }
         room.messages += msg
         return msgDto(msg, room) to room.memberIds
     }

@@ -13,10 +13,9 @@ import java.util.zip.ZipOutputStream
 
 // Properties are read on each request, since tests change them while the server runs.
 private fun desktopVersion() = System.getProperty("stub.desktop.version") ?: "1.0.3"
-private fun androidVersion() = System.getProperty("stub.android.version") ?: "1.0.3"
 private fun notes() = System.getProperty("stub.desktop.notes") ?: "Исправления и улучшения"
 
-private val installerName = Regex("""MangoChat-(.+?)(\.msi|-portable\.zip|\.apk)""")
+private val installerName = Regex("""MangoChat-(.+?)(\.msi|-portable\.zip)""")
 
 /** Placeholder installer bytes for a file name such as MangoChat-1.0.3.msi; the same name always gives the same bytes. */
 fun installerBytes(name: String): ByteArray? {
@@ -57,16 +56,6 @@ fun Route.downloads() {
                 put("portable", installerInfo("MangoChat-$v-portable.zip"))
             }
         })
-    }
-    get("/android/latest.json") {
-        val v = androidVersion()
-        // 1.2.3 -> 10203
-        val code = (v.split('.') + "0" + "0").take(3).map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }.fold(0L) { acc, n -> acc * 100 + n }
-        call.respond(JsonObject(installerInfo("MangoChat-$v.apk") + buildJsonObject {
-            put("versionName", v)
-            put("versionCode", code)
-            put("notes", notes())
-        }))
     }
     get("/files/{name}") {
         val bytes = installerBytes(call.parameters["name"]!!) ?: return@get call.respond(HttpStatusCode.NotFound)

@@ -24,7 +24,6 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.*
 import java.io.File
 import java.security.KeyStore
-import java.util.Base64
 
 private const val KEY_ALIAS = "mangochat-stub"
 private const val PASSWORD = "changeit"
@@ -37,7 +36,6 @@ fun defaultTlsDir(): File = File(
 /** Starts the stub without blocking; call stop() on the result to end it. */
 fun startStubServer(
     host: String = System.getProperty("stub.host") ?: "127.0.0.1",
-    port: Int = System.getProperty("stub.port")?.toInt() ?: 443,
     tlsDir: File = defaultTlsDir(),
 ): EmbeddedServer<*, *> {
     val keyStore = loadOrCreateKeyStore(tlsDir)
@@ -45,7 +43,7 @@ fun startStubServer(
         enableHttp2 = false
         sslConnector(keyStore, KEY_ALIAS, { PASSWORD.toCharArray() }, { PASSWORD.toCharArray() }) {
             this.host = host
-            this.port = port
+            this.port = 443
         }
     }) { stubModule(ChatState()) }.start(wait = false)
 }
@@ -74,8 +72,6 @@ private fun loadOrCreateKeyStore(dir: File): KeyStore {
     }
     keyStore.saveToFile(keyFile, PASSWORD)
     keyStore.trustStore(trustFile) // JKS holding only the certificate, password "changeit"
-    val pem = Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(keyStore.getCertificate(KEY_ALIAS).encoded)
-    File(dir, "cert.pem").writeText("-----BEGIN CERTIFICATE-----\n$pem\n-----END CERTIFICATE-----\n") // for curl --cacert
     return keyStore
 }
 
@@ -84,8 +80,6 @@ private fun loadOrCreateKeyStore(dir: File): KeyStore {
 @Serializable data class AuthBody(val token: String, val user: UserDto)
 @Serializable data class ProfileBody(val displayName: String? = null, val avatarUrl: String? = null, val soundsEnabled: Boolean? = null)
 @Serializable data class CreateChatBody(val type: String? = null, val userId: String? = null, val name: String? = null, val memberIds: List<String>? = null)
-@Serializable data class SendBody(val text: String? = null, val imageUrl: String? = null)
-@Serializable data class DeviceBody(val token: String? = null)
 
 fun Application.stubModule(state: ChatState) {
     install(ContentNegotiation) { json(json) }
@@ -119,7 +113,6 @@ private fun Route.api(state: ChatState) {
         val (token, user) = state.login(b.email.orEmpty().trim(), b.password.orEmpty())
         call.respond(AuthBody(token, user))
     }
-    get("/users/me") { call.respond(call.caller(state).dto()) }
     patch("/users/me") {
         val me = call.caller(state)
         val b = call.receive<ProfileBody>()
@@ -140,12 +133,7 @@ private fun Route.api(state: ChatState) {
     get("/chats/{id}") { call.respond(state.chat(call.caller(state), call.chatId())) }
     get("/chats/{id}/messages") {
         val limit = call.parameters["limit"]?.toIntOrNull() ?: 50
-        call.respond(state.messages(call.caller(state), call.chatId(), limit, call.parameters["before"]))
-    }
-    post("/chats/{id}/messages") {
-        val me = call.caller(state)
-        val b = call.receive<SendBody>()
-        call.respond(state.publish(me, call.chatId(), b.text, b.imageUrl, null, null, null, null))
+        call.respond(state.messages(call.caller(state), call.chatId(), limit))
     }
     post("/chats/{id}/read") {
         val me = call.caller(state)
@@ -155,16 +143,10 @@ private fun Route.api(state: ChatState) {
         })
         call.respond(mapOf("unread" to unread))
     }
-    post("/devices/register") {
-        val me = call.caller(state)
-        state.addDevice(me, call.receive<DeviceBody>().token ?: throw HttpError(HttpStatusCode.BadRequest, "token is required"))
-        call.respond(emptyMap<String, String>())
-    }
     get("/call/config") {
         call.caller(state)
-        // Loopback needs no STUN; stub.iceServers (comma-separated urls) adds some.
-        val urls = System.getProperty("stub.iceServers").orEmpty().split(',').filter { it.isNotBlank() }
-        call.respond(mapOf("iceServers" to urls.map { mapOf("urls" to listOf(it.trim())) }))
+        // Loopback needs no STUN or TURN server.
+        call.respond(mapOf("iceServers" to emptyList<String>()))
     }
     post("/upload") {
         call.caller(state)
@@ -209,13 +191,12 @@ private fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.content
 /** Stores a message and sends message.new to every member of the chat, the sender included. */
 private suspend fun ChatState.publish(
     me: Account, chatId: String, text: String?, imageUrl: String?, fileName: String?, fileSize: Long?, fileUrl: String?, clientId: String?,
-): MessageDto {
+) {
     val (msg, members) = addMessage(me, chatId, text, imageUrl, fileName, fileSize, fileUrl)
     send(members, buildJsonObject {
         put("type", "message.new"); put("chatId", chatId); clientId?.let { put("clientId", it) }
         put("message", json.encodeToJsonElement(msg))
     })
-    return msg
 }
 
 private suspend fun ChatState.onFrame(me: Account, f: JsonObject) {

@@ -44,7 +44,7 @@ fun CallOverlay(calls: CallManager) {
                 when (s) {
                     is CallState.Outgoing -> {
                         Text("Вызов: ${s.peerName}…", style = MaterialTheme.typography.titleMedium)
-                        EndButton("Отменить") { calls.rejectCall() }
+                        EndButton("Отменить") { calls.endCall() }
                     }
                     is CallState.Incoming -> {
                         val kind = if (s.callType == "video") "Входящий видеозвонок" else "Входящий аудиозвонок"
