@@ -50,7 +50,7 @@ fun startStubServer(
 
 fun main() {
     val server = startStubServer()
-    println("Stub server on https://${System.getProperty("stub.host") ?: "127.0.0.1"}, TLS files in ${defaultTlsDir()}")
+    println("Stub server on https://${server.engineConfig.connectors.single().host}, TLS files in ${defaultTlsDir()}")
     Runtime.getRuntime().addShutdownHook(Thread { server.stop(100, 1000) })
     Thread.currentThread().join()
 }
