@@ -25,7 +25,7 @@ import kotlin.io.readBytes
 private fun rememberWindowIcon(): Painter? = remember {
     // Any failure yields null, so the window opens without an icon: a missing resource gives a
     // null stream, and bytes that are not a valid image are caught by runCatching.
-    App::class.java.getResourceAsStream("/mangochat_icon.png")?.readBytes()
+    App::class.java.getResourceAsStream("/mangochat_icon.png")?.use { it.readBytes() }
         ?.let { runCatching { Image.makeFromEncoded(it).toComposeImageBitmap() }.getOrNull() }
         ?.let(::BitmapPainter)
 }

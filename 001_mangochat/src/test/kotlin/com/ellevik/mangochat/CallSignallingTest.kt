@@ -2,6 +2,7 @@ package com.ellevik.mangochat
 
 import com.ellevik.mangochat.call.CallState
 import com.ellevik.mangochat.ui.viewmodel.ChatViewModel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -35,11 +36,30 @@ class CallSignallingTest {
         a.callManager.state.await { it == CallState.Idle }
         b.callManager.state.await { it == CallState.Idle }
 
-        // A caller who cancels stops the callee's ringing.
+        // A caller who cancels, by endCall or rejectCall, stops the callee's ringing.
         a.callManager.startCall(ab.id, "audio", "Bob")
         b.callManager.state.await { it is CallState.Incoming }
         a.callManager.endCall()
         b.callManager.state.await { it == CallState.Idle }
+        a.callManager.startCall(ab.id, "audio", "Bob")
+        b.callManager.state.await { it is CallState.Incoming }
+        a.callManager.rejectCall()
+        b.callManager.state.await { it == CallState.Idle }
+
+        // Cancelled while the ICE servers load, the call sends no invite after its end.
+        a.callManager.startCall(ab.id, "audio", "Bob")
+        a.callManager.state.await { it is CallState.Outgoing }
+        a.callManager.endCall()
+        delay(1500)
+        assertEquals(CallState.Idle, b.callManager.state.value)
+
+        // Accepted just as the caller hangs up, the call leaves the callee Idle, not in a call.
+        a.callManager.startCall(ab.id, "audio", "Bob")
+        b.callManager.state.await { it is CallState.Incoming }
+        a.callManager.endCall()
+        b.callManager.acceptCall()
+        delay(1500)
+        assertEquals(CallState.Idle, b.callManager.state.value)
 
         a.callManager.startCall(ab.id, "video", "Bob")
         b.callManager.state.await { it is CallState.Incoming }

@@ -1,11 +1,18 @@
 package com.ellevik.mangochat
 
+import com.ellevik.mangochat.data.local.InMemoryMessageStore
+import com.ellevik.mangochat.data.repository.ChatRepository
+import com.ellevik.mangochat.ui.components.RemoteImageLoader
 import com.ellevik.mangochat.ui.viewmodel.ChatListViewModel
 import com.ellevik.mangochat.ui.viewmodel.ChatViewModel
 import kotlinx.coroutines.delay
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 
 class ChatPaneFlowTest {
@@ -31,7 +38,7 @@ class ChatPaneFlowTest {
     }
 
     @Test
-    fun `a file and an image come through, and the file downloads byte for byte`() = runBlocking {
+    fun `a file and an image come through, and the file downloads byte for byte`() = runBlocking<Unit> {
         val a = newContainer(); val ua = a.signUp("alla")
         val b = newContainer(); val ub = b.signUp("bob")
         val chat = a.chatRepository.createPrivateChat(ub.id)
@@ -46,10 +53,28 @@ class ChatPaneFlowTest {
         assertEquals(bytes.size.toLong(), file.fileSize)
         assertArrayEquals(bytes, vmB.downloadFile(file.fileUrl))
 
-        vmA.uploadAndSend(byteArrayOf(1, 2, 3))
+        val png = javaClass.getResource("/mangochat_icon.png")!!.readBytes()
+        vmA.uploadAndSend(png)
         val image = vmB.messages.await { it.size == 2 }.last()
-        assertArrayEquals(byteArrayOf(1, 2, 3), vmB.downloadFile(image.imageUrl))
+        assertArrayEquals(png, vmB.downloadFile(image.imageUrl))
         delay(300)
         assertEquals(2, vmA.messages.value.size)
+
+        // A cache that holds only the message from the socket still gets the chat's history.
+        val cached = ChatRepository(b.apiService, InMemoryMessageStore()).apply { saveMessage(image) }
+        assertEquals(listOf(file.id, image.id), cached.getMessages(chat.id).map { it.id })
+
+        // The image shows with the session's token; an image from another host gets no token.
+        val token = b.sessionManager.token()
+        RemoteImageLoader.authToken = { token }
+        assertNotNull(RemoteImageLoader.load(image.imageUrl))
+        var sentAuth: String? = "none yet"
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex -> sentAuth = ex.requestHeaders.getFirst("Authorization"); ex.sendResponseHeaders(200, png.size.toLong()); ex.responseBody.use { it.write(png) } }
+            start()
+        }
+        assertNotNull(RemoteImageLoader.load("http://127.0.0.1:${other.address.port}/a.png"))
+        other.stop(0)
+        assertNull(sentAuth)
     }
 }

@@ -107,6 +107,8 @@ class CallManager(
             _state.value = CallState.Outgoing(chatId, callId, callType, peerName)
             ensureFactory()
             loadIceServers()
+            // A call cancelled while the ICE servers were loading is not set up after its reset.
+            if (currentCallId() != callId) return@launch
             createLocalMedia(callType)
             createPeerConnection()
             // Шлём приглашение; offer — после получения accept
@@ -127,6 +129,9 @@ class CallManager(
         scope.launch {
             ensureFactory()
             loadIceServers()
+            // A call that ended, or was already accepted, while the ICE servers were loading is
+            // not set up again.
+            if (_state.value != current) return@launch
             createLocalMedia(current.callType)
             createPeerConnection()
             // The state becomes Active and accept is sent only after the local tracks and peer
@@ -142,11 +147,8 @@ class CallManager(
     fun rejectCall() {
         when (val current = _state.value) {
             is CallState.Incoming -> sendAndReset("call.reject", current.chatId, current.callId)
-            is CallState.Outgoing -> {
-                // Declining our own outgoing call only resets locally. No call.end is sent here,
-                // unlike endCall for the Outgoing state.
-                reset()   // ещё ничего не отправлено нашей стороне в плане WebRTC
-            }
+            // Declining our own outgoing call ends it for the callee as well, as endCall does.
+            is CallState.Outgoing -> sendAndReset("call.end", current.chatId, current.callId)
             else -> endCall()
         }
     }
@@ -364,6 +366,9 @@ class CallManager(
         // The observer callbacks come from WebRTC's own threads. That is why the ICE send is moved
         // into the Main scope, and why currentChatId and currentCallId are read there rather than
         // at callback time.
+        // The connection belongs to the call that is current now; its state changes are ignored
+        // once another call has taken over.
+        val callId = currentCallId()
         val pc = factory.createPeerConnection(config, object : PeerConnectionObserver {
             override fun onIceCandidate(candidate: RTCIceCandidate) {
                 scope.launch {
@@ -390,10 +395,10 @@ class CallManager(
                 }
             }
             override fun onConnectionChange(state: RTCPeerConnectionState) {
-                // При failed, closed или disconnected - завершаем звонок
-                if (state == RTCPeerConnectionState.FAILED ||
-                    state == RTCPeerConnectionState.CLOSED ||
-                    state == RTCPeerConnectionState.DISCONNECTED
+                // При failed или closed - завершаем звонок; disconnected может восстановиться,
+                // а если нет, переходит в failed
+                if ((state == RTCPeerConnectionState.FAILED || state == RTCPeerConnectionState.CLOSED) &&
+                    currentCallId() == callId
                 ) {
                     // This may fire on both sides, and also right after our own reset closes the
                     // connection. A second reset is harmless because every field is already null

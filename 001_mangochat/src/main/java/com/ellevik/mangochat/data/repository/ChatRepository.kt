@@ -5,6 +5,7 @@ import com.ellevik.mangochat.data.local.toEntity
 import com.ellevik.mangochat.data.local.toModel
 import com.ellevik.mangochat.data.model.Message
 import com.ellevik.mangochat.data.remote.ApiService
+import java.util.concurrent.ConcurrentHashMap
 
 class ChatRepository(
     private val api: ApiService,
@@ -17,20 +18,26 @@ class ChatRepository(
     suspend fun getChat(chatId: String) = api.getChat(chatId)
     suspend fun getOrCreateSelfChat() = api.getOrCreateSelfChat()
 
-    // Returns cached messages unless the cache is empty or a refresh is requested;
-    // otherwise fetches from the network and caches the result.
+    // Chats whose newest page has come from the network; a cache holding only messages saved from
+    // the socket is not their history.
+    private val fetched = ConcurrentHashMap.newKeySet<String>()
+
+    // Returns cached messages unless the cache holds no fetched history, an older page is asked
+    // for or a refresh is requested; otherwise fetches from the network and caches the result.
     suspend fun getMessages(chatId: String, limit: Int = 50, before: String? = null, refresh: Boolean = false): List<Message> {
         // The whole cache for the chat is read, so limit and before only apply when the network is
         // used.
         val local = messageStore.getByChat(chatId)
-        // A non-empty cache returns without any network call, and newer server messages stay
-        // hidden until refresh is true.
-        if (local.isNotEmpty() && !refresh) return local.map { it.toModel() }
+        // A non-empty cache of fetched history returns without any network call, and newer server
+        // messages stay hidden until refresh is true. An older page (before) always comes from the
+        // network.
+        if (local.isNotEmpty() && chatId in fetched && before == null && !refresh) return local.map { it.toModel() }
 
         val remote = api.getMessages(chatId, limit, before)
         // Fetched messages are cached before they are returned, so the next call without refresh
         // serves them from the store.
         messageStore.insertAll(remote.map { it.toEntity() })
+        if (before == null) fetched += chatId
         // The network list is returned as fetched, not read back from the store.
         return remote
     }
@@ -47,6 +54,7 @@ class ChatRepository(
     }
 
     suspend fun clearChatCache(chatId: String) {
+        fetched -= chatId
         messageStore.clearChat(chatId)
     }
 

@@ -61,7 +61,11 @@ object RemoteImageLoader {
                 connectTimeout = 10_000
                 readTimeout = 20_000
                 useCaches = true
-                authToken?.invoke()?.let { setRequestProperty("Authorization", "Bearer $it") }
+                // The token goes to the chat server alone; images from other hosts are fetched
+                // without it.
+                if (url.startsWith("https://chat.service.example/")) {
+                    authToken?.invoke()?.let { setRequestProperty("Authorization", "Bearer $it") }
+                }
             }
             conn.inputStream.use { it.readBytes() }
         }.getOrNull()

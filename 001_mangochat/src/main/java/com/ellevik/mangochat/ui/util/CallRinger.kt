@@ -16,11 +16,17 @@ object CallRinger {
         try {
             // A missing resource returns quietly with no clip.
             val resource = CallRinger::class.java.getResourceAsStream("/ringtone.wav") ?: return
-            val ais = AudioSystem.getAudioInputStream(resource)
-            val c = AudioSystem.getClip()
-            c.open(ais)
-            c.loop(Clip.LOOP_CONTINUOUSLY)
-            clip = c
+            // The clip keeps its own copy of the sound, so both streams are closed once it is open,
+            // or when opening fails. Buffered, since reading the format needs mark and reset, which
+            // a stream from a jar lacks.
+            resource.use {
+                AudioSystem.getAudioInputStream(it.buffered()).use { ais ->
+                    val c = AudioSystem.getClip()
+                    c.open(ais)
+                    c.loop(Clip.LOOP_CONTINUOUSLY)
+                    clip = c
+                }
+            }
         } catch (e: Exception) {
             println("MangoChat ringer failed: ${e.message}")
         }

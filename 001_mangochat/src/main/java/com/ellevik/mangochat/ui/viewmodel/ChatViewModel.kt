@@ -22,13 +22,16 @@ class ChatViewModel(private val repo: ChatRepository, private val ws: WsClient) 
     private var chatId: String? = null
     private var currentUserId: String = ""
     private var wsJob: Job? = null
+    private var loadJob: Job? = null
 
     fun init(chatId: String, currentUserId: String) {
         // Repeated calls with the same chat and user are ignored, so recomposition or rotation
         // does not reload history or restart the socket collector.
         if (this.chatId == chatId && this.currentUserId == currentUserId) return
         this.chatId = chatId; this.currentUserId = currentUserId
-        viewModelScope.launch {
+        // The previous chat's load is cancelled, so it cannot land in this chat's state.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // Each load step fails on its own, so a failed chat fetch still lets messages load and
             // the chat get marked read.
             runCatching { repo.getChat(chatId) }.onSuccess { _chat.value = it }

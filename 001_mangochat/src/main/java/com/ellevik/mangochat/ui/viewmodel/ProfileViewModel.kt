@@ -46,9 +46,10 @@ class ProfileViewModel(
 
     fun uploadAvatar(bytes: ByteArray) {
         viewModelScope.launch {
-            // Upload failures are dropped silently; pendingAvatarUrl keeps its previous value.
+            // A failed upload shows an error; pendingAvatarUrl keeps its previous value.
             runCatching { repo.uploadImage(bytes, "avatar.jpg") }
-                .onSuccess { _pendingAvatarUrl.value = it }
+                .onSuccess { _pendingAvatarUrl.value = it; _state.value = _state.value.copy(error = null) }
+                .onFailure { _state.value = _state.value.copy(error = "Не удалось загрузить фото") }
         }
     }
 
