@@ -5,9 +5,9 @@ import com.ellevik.mangochat.data.repository.ChatRepository
 import com.ellevik.mangochat.ui.components.RemoteImageLoader
 import com.ellevik.mangochat.ui.viewmodel.ChatListViewModel
 import com.ellevik.mangochat.ui.viewmodel.ChatViewModel
-import kotlinx.coroutines.delay
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
