@@ -1,5 +1,8 @@
 package com.ellevik.mangochat.di
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
 import com.ellevik.mangochat.call.CallManager
 import com.ellevik.mangochat.data.local.InMemoryMessageStore
 import com.ellevik.mangochat.data.prefs.ChatPrefs
@@ -20,6 +23,7 @@ import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.serialization.kotlinx.json.json
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -101,4 +105,16 @@ class AppContainer {
         wsJob?.cancel()
         wsJob = null
     }
+}
+
+/**
+ * DataStore permits one active instance per file, so open each name once; "chat" maps to
+ * ~/.mangochat/chat.preferences_pb.
+ */
+internal fun dataStore(name: String): DataStore<Preferences> {
+    val dir = File(System.getProperty("user.home"), ".mangochat").apply { mkdirs() }
+    return PreferenceDataStoreFactory.create(
+        scope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
+        produceFile = { File(dir, "$name.preferences_pb") }
+    )
 }
