@@ -24,8 +24,8 @@ object MessageChime {
             val format = AudioFormat(sampleRate, 16, 1, true, false)
             val buf = ByteArrayOutputStream()
             // The two tones are written back to back: 660 Hz for 95 ms, then 880 Hz for 140 ms.
-            playTone(sampleRate, buf, freq = 660.0, ms = 95)
-            playTone(sampleRate, buf, freq = 880.0, ms = 140)
+            writeTone(sampleRate, buf, freq = 660.0, ms = 95)
+            writeTone(sampleRate, buf, freq = 880.0, ms = 140)
 
             // Length is counted in frames. A mono 16-bit frame is two bytes, so it is the byte
             // count divided by 2.
@@ -43,7 +43,7 @@ object MessageChime {
         clip = null
     }
 
-    private fun playTone(sampleRate: Float, buf: ByteArrayOutputStream, freq: Double, ms: Int) {
+    private fun writeTone(sampleRate: Float, buf: ByteArrayOutputStream, freq: Double, ms: Int) {
         // For example, 44100 * 95 / 1000 gives 4189 samples.
         val n = (sampleRate * ms / 1000).toInt()
         // The 529-sample attack and 1323-sample release ramps fade the tone in and out to avoid
