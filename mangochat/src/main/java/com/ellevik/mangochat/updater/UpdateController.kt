@@ -85,8 +85,8 @@ class UpdateController(private val scope: CoroutineScope) {
                 val dir = AppUpdater.appDir()
                 val msiInstall = AppUpdater.isInstalledVersion(dir)
                 val key = if (msiInstall) "msi" else "portable"
-                val installerFile = info.installers[key]
-                if (installerFile == null) {
+                val installer = info.installers[key]
+                if (installer == null) {
                     _installState.value = InstallState.Failed(
                         "Нет установщика для этой версии ($key)"
                     )
@@ -101,13 +101,13 @@ class UpdateController(private val scope: CoroutineScope) {
                 if (dest.exists()) dest.delete()
 
                 _installState.value = InstallState.Downloading(0f)
-                AppUpdater.download(installerFile, dest) { p ->
+                AppUpdater.download(installer, dest) { p ->
                     _installState.value = InstallState.Downloading(p)
                 }
 
                 // Both hashes are lowercased with Locale.ROOT so a hex digest in either case
                 // compares equal regardless of the system locale.
-                val expected = installerFile.sha256.lowercase(Locale.ROOT)
+                val expected = installer.sha256.lowercase(Locale.ROOT)
                 val actual = AppUpdater.sha256(dest).lowercase(Locale.ROOT)
                 // On mismatch the downloaded file is deleted and nothing is handed to AppUpdater.
                 if (expected != actual) {
