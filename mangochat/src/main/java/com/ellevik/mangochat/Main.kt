@@ -16,7 +16,6 @@ import com.ellevik.mangochat.data.prefs.ThemeMode
 import com.ellevik.mangochat.di.AppContainer
 import com.ellevik.mangochat.ui.theme.MangoChatTheme
 import org.jetbrains.skia.Image
-import kotlin.io.readBytes
 
 /**
  * remember keeps the decoded icon across recompositions instead of reading the resource again.

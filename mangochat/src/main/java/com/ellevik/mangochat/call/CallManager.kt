@@ -293,7 +293,6 @@ class CallManager(
                 is CallState.Outgoing -> current.callId
                 is CallState.Incoming -> current.callId
                 is CallState.Active -> current.callId
-                else -> null
             }
             if (match != callId) return
         }

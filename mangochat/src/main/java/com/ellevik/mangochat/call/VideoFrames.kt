@@ -2,7 +2,6 @@ package com.ellevik.mangochat.call
 
 import dev.onvoid.webrtc.media.video.VideoFrame
 import java.awt.image.BufferedImage
-import kotlin.ranges.coerceIn
 
 /**
  * Converts a WebRTC [VideoFrame] (I420) to an RGB [BufferedImage]. Handles the

@@ -46,8 +46,7 @@ object AppUpdater {
     /** Download an installer to [dest], reporting progress through [onProgress]. */
     suspend fun download(info: InstallerInfo, dest: File, onProgress: (Float) -> Unit) {
         withContext(Dispatchers.IO) {
-            val client = UpdateHttp.client
-            val resp = client.get(info.url) {
+            val resp = UpdateHttp.client.get(info.url) {
                 // Progress is only reported when the total is known; for 50 of 200 bytes this
                 // gives 0.25.
                 onDownload { sent, total ->

@@ -8,7 +8,6 @@ import io.ktor.websocket.Frame
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /** WebSocket клиент реального времени с автопереподключением. */
