@@ -29,7 +29,7 @@ private fun rememberWindowIcon(): Painter? = remember {
         ?.let(::BitmapPainter)
 }
 
-/** 程序入口：创建应用容器并启动窗口应用。 */
+/** Точка входа: создаёт контейнер приложения и запускает оконное приложение. */
 fun main() {
     println("MangoChat: desktop app starting, version ${Version.VERSION}")
     // App.container must be set before application starts, since the composition below reads

@@ -12,7 +12,8 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 
 /**
- * 加载远程图片，通过 [RemoteImageLoader] 下载并解码；加载完成前显示空的占位 Box。
+ * Удалённое изображение: [RemoteImageLoader] скачивает и декодирует его; до конца загрузки
+ * на его месте пустой Box.
  */
 @Composable
 fun RemoteImage(

@@ -9,7 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 object RemoteImageLoader {
-    // 更换令牌时清空缓存
+    // Смена токена очищает кэш
     @Volatile
     var authToken: (() -> String?)? = null
         set(value) {
@@ -24,12 +24,12 @@ object RemoteImageLoader {
 
     private val lock = Any()
 
-    // 图片 url -> ImageBitmap
+    // url изображения -> ImageBitmap
     private val cache: LinkedHashMap<String, ImageBitmap> = LinkedHashMap(16, 0.75f, true)
     private var cacheBytes: Long = 0L
 
     private fun ImageBitmap.bytesEstimate(): Long {
-        // Skia 位图内存接近 width*height*4（RGBA8888）
+        // Битмап Skia занимает около width*height*4 байт (RGBA8888)
         return width.toLong() * height.toLong() * 4L
     }
 
@@ -41,7 +41,7 @@ object RemoteImageLoader {
             }
             cacheBytes += bmp.bytesEstimate()
 
-            // LRU 淘汰
+            // Вытеснение по LRU
             if (cacheBytes > MAX_CACHE_BYTES) {
                 val it = cache.entries.iterator()
                 while (cacheBytes > MAX_CACHE_BYTES && it.hasNext()) {
